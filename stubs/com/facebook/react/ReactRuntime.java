@@ -133,19 +133,23 @@ public final class ReactRuntime {
 
     @Override
     public void resolve(Object value) {
-      if (!settled) {
-        settled = true;
-        this.value = value;
-      }
+      settle();
+      this.value = value;
     }
 
     @Override
     public void reject(String code, String message) {
-      if (!settled) {
-        settled = true;
-        this.code = code;
-        this.message = message;
+      settle();
+      this.code = code;
+      this.message = message;
+    }
+
+    /** A JS promise settles once: a module that settles one twice is at fault. */
+    private void settle() {
+      if (settled) {
+        throw new IllegalStateException("The promise was already settled");
       }
+      settled = true;
     }
 
     @Override
