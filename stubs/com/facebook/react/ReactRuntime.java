@@ -23,12 +23,12 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.queue.MessageQueueThreadSpec;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
-import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -63,8 +63,11 @@ public final class ReactRuntime {
 
       @Override
       public <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface) {
-        RCTDeviceEventEmitter emitter = (name, data) -> events.add(new Event(name, data));
-        return jsInterface.cast(emitter);
+        // The one JS module that these modules call is RCTDeviceEventEmitter.emit(name, data).
+        return jsInterface.cast(Proxy.newProxyInstance(
+          jsInterface.getClassLoader(),
+          new Class<?>[] {jsInterface},
+          (proxy, method, args) -> events.add(new Event((String) args[0], args[1]))));
       }
     };
     MessageQueueThreadSpec mainThread = MessageQueueThreadSpec.mainThreadSpec();
