@@ -36,15 +36,7 @@ import java.util.Map;
 
 public final class ReactRuntime {
   /** A device event as the JS side received it. */
-  public static final class Event {
-    public final String name;
-    public final Object data;
-
-    Event(String name, Object data) {
-      this.name = name;
-      this.data = data;
-    }
-  }
+  public record Event(String name, Object data) {}
 
   public final List<Event> events = new ArrayList<>();
   public final BridgeReactContext context;
