@@ -24,6 +24,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.pelnobex.evrovel.codegen.NativeEvroVelBeaconSpec
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.Collections
 import java.util.Locale
 import java.util.UUID
 import kotlin.math.pow
@@ -82,9 +83,10 @@ class EvroVelBeaconModule(
     private var bluetoothLeScanner: BluetoothLeScanner? = null
     /**
      * Holds trimmed, uppercase UUID strings so they compare equal to the uppercase form produced
-     * by bytesToUuid.
+     * by bytesToUuid. Synchronised: ranging changes it on the bridge thread while scan results
+     * and Bluetooth state changes read it on the main thread.
      */
-    private val activeUuids = linkedSetOf<String>()
+    private val activeUuids: MutableSet<String> = Collections.synchronizedSet(linkedSetOf())
 
     private val bluetoothStateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
