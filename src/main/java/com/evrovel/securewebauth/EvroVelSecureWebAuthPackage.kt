@@ -10,9 +10,9 @@ import com.facebook.react.uimanager.ViewManager
 
 class EvroVelSecureWebAuthPackage : BaseReactPackage() {
     override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? {
-        // Only the name "EvroVelSecureWebAuth" yields a module; any other name returns null
-        // so the host can try other packages.
-        return if (name == "EvroVelSecureWebAuth") {
+        // Only the module's NAME yields a module; any other name returns null so the host can
+        // try other packages.
+        return if (name == EvroVelSecureWebAuthModule.NAME) {
             EvroVelSecureWebAuthModule(reactContext)
         } else {
             null

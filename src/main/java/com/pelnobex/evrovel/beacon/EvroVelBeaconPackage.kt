@@ -13,10 +13,10 @@ import com.facebook.react.uimanager.ViewManager
  */
 class EvroVelBeaconPackage : BaseReactPackage() {
     override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? {
-        // The literal must match the name in the beacon module's @ReactModule annotation, because
-        // that annotation name is what the info provider below reports.
+        // Using NAME keeps this lookup in step with the @ReactModule annotation that the
+        // provider reads.
         return when (name) {
-            "EvroVelBeacon" -> EvroVelBeaconModule(reactContext)
+            EvroVelBeaconModule.NAME -> EvroVelBeaconModule(reactContext)
             else -> null
         }
     }
