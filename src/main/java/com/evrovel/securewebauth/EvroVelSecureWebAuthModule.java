@@ -205,7 +205,7 @@ public final class EvroVelSecureWebAuthModule
       + " host=" + (data == null ? null : data.getHost())
       + " path=" + (data == null ? null : normalizedPath(data)));
     // Intents without data are ignored, including the one sent by cancel().
-    if (intent == null || intent.getData() == null) {
+    if (data == null) {
       return;
     }
     UiThreadUtil.runOnUiThread(() -> {
@@ -215,16 +215,15 @@ public final class EvroVelSecureWebAuthModule
           + " hasExpectedCallback=" + (expectedCallback != null));
         return;
       }
-      Uri returned = intent.getData();
-      boolean matches = matchesExpected(returned, expectedCallback);
+      boolean matches = matchesExpected(data, expectedCallback);
       Log.i(NAME, "onNewIntent() checking match"
-        + " actualScheme=" + returned.getScheme()
-        + " actualHost=" + returned.getHost()
-        + " actualPath=" + normalizedPath(returned)
+        + " actualScheme=" + data.getScheme()
+        + " actualHost=" + data.getHost()
+        + " actualPath=" + normalizedPath(data)
         + " expected=" + expectedCallback
         + " matches=" + matches);
       if (matches) {
-        resolveCallback(returned);
+        resolveCallback(data);
       } else {
         // A mismatching URI neither rejects nor clears the session. A pending delayed cancel can
         // still reject it later.
@@ -261,7 +260,7 @@ public final class EvroVelSecureWebAuthModule
     // Any earlier runnable is removed, so repeated resumes restart the 2000 ms window instead of
     // stacking rejections.
     cancelDelayedCancel();
-    Runnable r = () -> {
+    delayedCancel = () -> {
       // Checked at fire time, because resolveCallback() or cancel() may have settled the session
       // during the wait.
       if (pendingPromise != null) {
@@ -269,8 +268,7 @@ public final class EvroVelSecureWebAuthModule
         rejectAndClear(E_USER_CANCEL, "Authentication was canceled by the user.", null);
       }
     };
-    delayedCancel = r;
-    mainHandler.postDelayed(r, CANCEL_FALLBACK_GRACE_MS);
+    mainHandler.postDelayed(delayedCancel, CANCEL_FALLBACK_GRACE_MS);
   }
 
   private void resolveCallback(@NonNull Uri callbackUri) {
